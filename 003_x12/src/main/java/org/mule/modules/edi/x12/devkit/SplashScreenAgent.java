@@ -1,0 +1,7 @@
+package org.mule.modules.edi.x12.devkit;
+
+public interface SplashScreenAgent
+{
+    void splash();
+    int getExtensionsCount();
+}
