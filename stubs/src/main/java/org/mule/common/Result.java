@@ -1,0 +1,32 @@
+/*
+ * Stands in for the host runtime so that the project's code runs here.
+ */
+package org.mule.common;
+
+/**
+ * The outcome of a metadata request: a value, or a failure with its message.
+ *
+ * @param <T> the type of the value
+ */
+public interface Result<T> {
+
+    enum Status {
+        SUCCESS, FAILURE
+    }
+
+    T get();
+
+    Status getStatus();
+
+    String getMessage();
+
+    /**
+     * @return the kind of failure, or null on success
+     */
+    FailureType getFailureType();
+
+    /**
+     * @return what caused the failure, or null
+     */
+    Throwable getFailureCause();
+}
