@@ -439,7 +439,7 @@ public abstract class BaseEdiModule {
         return newTransmissionSession;
     } // end of trackTransmission(B2BProvider, MuleEvent, Direction, Transmission, TransmissionType)
     
-    protected void trackInboundTransmission(MuleEvent muleEvent, byte[] payload,
+    protected TransmissionSession trackInboundTransmission(MuleEvent muleEvent, byte[] payload,
         Map<String,Object> parsedContent, TransmissionType transmissionType)
         throws B2BProviderException
     {
@@ -459,6 +459,7 @@ public abstract class BaseEdiModule {
         // Set the Transmission Session as Invocation Property
         muleEvent.getMessage().setInvocationProperty(
             "b2bTransmissionSession", transmissionSession);
+        return transmissionSession;
     } // end of trackInboundTransmission(MuleEvent, byte[], Map<String,Object>, TransmissionType)
 
 } // end of class BaseEdiModule

@@ -121,8 +121,8 @@ class DirectEnvelopeHandler extends BaseEnvelopeHandler implements EdifactEnvelo
     {
         senderId = optionalString(EdifactSchemaDefs.groupHeadSenderIdentKey(), map);
         receiverId = optionalString(EdifactSchemaDefs.groupHeadRecipientIdentKey(), map);
-        if(! verifySetting(ediModule.getGroupIdPartner(), senderId, map) ||
-           ! verifySetting(ediModule.getGroupIdSelf(), receiverId, map))
+        if(! verifySetting(ediModule.getGroupIdPartner(), EdifactSchemaDefs.groupHeadSenderIdentKey(), map) ||
+           ! verifySetting(ediModule.getGroupIdSelf(), EdifactSchemaDefs.groupHeadRecipientIdentKey(), map))
         {
             return EdifactAcknowledgment.NoAgreementForValue();
         }
