@@ -514,8 +514,9 @@ public class EdifactEdiModule extends BaseEdiModule {
                                             + receiverId + "*" + receiverQual,
                                             writeEdifactConfig.getInitialGroupNumber(), 14);
                                 } else {
+                                    String number = groupNum;
                                     groupNum = incrementString(groupNum, 18);
-                                    return groupNum;
+                                    return number;
                                 }
                             }
 
@@ -529,8 +530,9 @@ public class EdifactEdiModule extends BaseEdiModule {
                                     return getNextString(context,
                                             writeEdifactConfig.getInitialMessageNumber(), 14);
                                 } else {
+                                    String number = messageNum;
                                     messageNum = incrementString(messageNum, 18);
-                                    return messageNum;
+                                    return number;
                                 }
                             }
                         }, config);

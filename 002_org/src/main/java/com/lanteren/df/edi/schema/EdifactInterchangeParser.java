@@ -28,13 +28,14 @@ import scala.util.Try;
  * acknowledges it.
  * <p>
  * The result holds the delimiters (data, component, repetition, segment terminator and release
- * characters, a space for none), the UNB values, the accepted messages by version and release then
- * type, each with its interchange, group and header values and its errors, the generated CONTRL
- * (when the UNB asks for one or something was rejected) and every error found. An error is a map
- * with the keys ErrorCode (syntax error code), Text, Fatal, SegmentTag, SegmentNumber (position
- * in the message, the UNH being 1, or 0 outside a message), ElementPosition, ComponentPosition and
- * Repetition (0 when none), and InterchangeReference, GroupReference and MessageReference where
- * they apply.
+ * characters; a space for no repetition separator, NUL for no release character, so that the
+ * five stay distinct as writing requires), the UNB values, the accepted messages by version and
+ * release then type, each with its interchange, group and header values and its errors, the
+ * generated CONTRL (when the UNB asks for one or something was rejected) and every error found.
+ * An error is a map with the keys ErrorCode (syntax error code), Text, Fatal, SegmentTag,
+ * SegmentNumber (position in the message, the UNH being 1, or 0 outside a message),
+ * ElementPosition, ComponentPosition and Repetition (0 when none), and InterchangeReference,
+ * GroupReference and MessageReference where they apply.
  */
 public class EdifactInterchangeParser extends SchemaParser {
   private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
@@ -99,7 +100,8 @@ public class EdifactInterchangeParser extends SchemaParser {
       }
       String una = new String(bytes, start + 3, 6, LATIN1);
       // UNA order: component, data, decimal mark, release, repetition, terminator.
-      delims = new char[] { una.charAt(1), una.charAt(0), una.charAt(4), una.charAt(5), una.charAt(3) };
+      delims = new char[] { una.charAt(1), una.charAt(0), una.charAt(4), una.charAt(5),
+        una.charAt(3) == ' ' ? '\0' : una.charAt(3) };
       start += 9;
     } else if (delimiters != null) {
       delims = delimiters.toCharArray();
