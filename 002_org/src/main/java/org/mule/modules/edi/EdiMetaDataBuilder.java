@@ -43,7 +43,7 @@ public abstract class EdiMetaDataBuilder {
             } else {
                 EdiSchema.Element element = ((EdiSchema.ElementComponent) comp).element();
                 if (comp.count() == 1) {
-                    container.addSimpleField(comp.key(), dataType(element));
+                    container.addSimpleField(comp.key(), dataType(comp.key(), element));
                 } else {
                     container.addList(comp.key()).ofPojo(javaType(element));
                 }
@@ -82,7 +82,11 @@ public abstract class EdiMetaDataBuilder {
         }
     }
 
-    private static DataType dataType(EdiSchema.Element element) {
+    private static DataType dataType(String key, EdiSchema.Element element) {
+        // The fixed-width ISA date and time are read as a Calendar and the milliseconds of the day.
+        if ("ISA09".equals(key) || "ISA10".equals(key)) {
+            return "ISA09".equals(key) ? DataType.DATE_TIME : DataType.INTEGER;
+        }
         Class<?> type = javaType(element);
         return (type == Integer.class) ? DataType.INTEGER : (type == String.class) ? DataType.STRING : DataType.DECIMAL;
     }

@@ -170,7 +170,7 @@ public class X12EdiModuleTest {
     assertEquals("0042", ((Map<String,Object>)s.get("SetHeader")).get("ST02"));
     assertTrue(s.get("REF") instanceof List && s.get("N1") instanceof List && s.get("CTT") instanceof Map);
     List<Map<String,Object>> po1 = (List<Map<String,Object>>)s.get("PO1");
-    assertEquals(10, ((Map<String,Object>)po1.get(0).get("PO1")).get("PO102"));
+    assertEquals(new BigDecimal("10"), ((Map<String,Object>)po1.get(0).get("PO1")).get("PO102"));
     assertEquals(new BigDecimal("2.5"), ((Map<String,Object>)po1.get(1).get("PO1")).get("PO102"));
     assertEquals(2, ((Map<String,Object>)s.get("CTT")).get("CTT01"));
   }
@@ -301,6 +301,11 @@ public class X12EdiModuleTest {
     String edi = inter(1, "0", group("PO", 1, V, po("0001").replace("SE*4", "SE*3"), po("0002").replace("SE*4*0002", "SE*4*0009")),
       group("PO", 2, V, po("0001")).replace("GE*1*2", "GE*2*2"), group("PO", 3, V, po("0001")).replace("GE*1*3", "GE*1*9"));
     assertEquals("R*4 R*3 R*2*2*0 | A R*2*1*0*5 | A R*1*1*0*4", acks(read(module(x -> { }), edi)));
+    edi = inter(1, "0", group("PO", 1, V, po("0001")));
+    assertEquals("INTERCHANGE error 001 at IEA (segment 8, element 2)",
+      ((List<?>)read(module(x -> { }), edi.replace("IEA*1*000000001", "IEA*1*000000002")).get("Errors")).get(0).toString().split(" rejects")[0]);
+    assertEquals("INTERCHANGE error 021 at IEA (segment 8, element 1)",
+      ((List<?>)read(module(x -> { }), edi.replace("IEA*1", "IEA*2")).get("Errors")).get(0).toString().split(" rejects")[0]);
   }
 
   static final String FLAGGED = inter(1, "0", group("PO", 1, V, po("0001").replace("BEG*00", "BEG*000"),
@@ -392,6 +397,7 @@ public class X12EdiModuleTest {
     Map<String,Object> r = read(back, edi);
     assertEquals(Collections.emptyList(), r.get("Errors"));
     assertEquals(render(null, acks.get(0)), render(null, sets(r, "v005010", "997").get(0)));
+    assertEquals(0, list(r, "FunctionalAcksGenerated").size());
   }
 
   // Rule: incrementString keeps the prefix and cuts at the limit; counters count up per key, and fail on a lock held elsewhere.

@@ -523,11 +523,11 @@ public class EdifactEdiModule extends BaseEdiModule {
                             @Override
                             public String nextMessage(String context, String msgType, String msgVersion,
                                     String msgRelease, String agency) {
-                                // Unique mode takes the number from getNextString under the plain
-                                // context. Otherwise the per-group counter is incremented, so
-                                // numbering restarts in each group.
+                                // Unique mode takes the number from getNextString under the context
+                                // plus '+', apart from the interchange counter. Otherwise the
+                                // per-group counter is incremented, so numbering restarts in each group.
                                 if(writeEdifactConfig.isSendUniqueMessageNumbers()) {
-                                    return getNextString(context,
+                                    return getNextString(context + "+",
                                             writeEdifactConfig.getInitialMessageNumber(), 14);
                                 } else {
                                     String number = messageNum;

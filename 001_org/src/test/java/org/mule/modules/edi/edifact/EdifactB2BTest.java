@@ -48,7 +48,7 @@ public class EdifactB2BTest {
     provider.addConfig(ConfigType.EDIFACT, Direction.OUTBOUND, map("interchangeSenderId", "R1", "interchangeReceiverId", "S1", "version", "D96A",
         "messageType", "ORDERS"), map("sendSyntaxVersion", "VERSION3", "ackRequested", "true", "dataSeparator", "+", "componentSeparator", ":",
         "repetitionSeparator", "*", "segmentTerminator", "'", "releaseCharacter", "?", "initialInterchangeNumber", "900", "initialGroupNumber", "1",
-        "initialMessageNumber", "7", "sendGroups", "false", "sendUniqueGroupNumbers", "false", "sendUniqueMessageNumbers", "false", "lineEnding",
+        "initialMessageNumber", "7", "sendGroups", "false", "sendUniqueGroupNumbers", "false", "sendUniqueMessageNumbers", "true", "lineEnding",
         "LF", "alwaysSendUna", "true", "characterEncoding", "ASCII_B", "invalidCharacterInValueFail", "false"));
   }
 

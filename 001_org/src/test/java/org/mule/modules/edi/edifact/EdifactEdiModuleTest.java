@@ -160,6 +160,13 @@ public class EdifactEdiModuleTest {
     assertEquals(edi("UNB+UNOC:3+RECV:ZZ+SEND:14+DATE+1++++1++1", "UNH+1+ORDERS:D:96A:UN", "BGM++PO9", "DTM+137",
       "UNS+S", "UNT+5+1", "UNZ+1+1"), write(map));
     assertTrue(write(map).endsWith(edi("UNZ+1+2")));
+    module.setSendUniqueMessageNumbers(true);
+    module.onStart();
+    map.put("Messages", Collections.singletonMap("D96A",
+      Collections.singletonMap("ORDERS", Arrays.asList(order, order))));
+    String text = write(map) + write(map);
+    assertTrue(text, text.contains("DATE+3++++1++1'\nUNH+1+") && text.contains("UNT+5+2'\nUNZ+2+3'")
+      && text.contains("DATE+4++++1++1'\nUNH+3+") && text.contains("UNT+5+4'\nUNZ+2+4'"));
   }
 
   @Test // job: UNA for other delimiters than the standard ones, or when always asked for
@@ -282,6 +289,16 @@ public class EdifactEdiModuleTest {
     assertEquals("M1", contrl(r, "SG3", 0, "SG4", 0, "UCM", "UCM01"));
   }
 
+  @Test // rule: under a level rejected (action 4) the CONTRL reports no lower entries
+  public void rejectedLevelLeavesOutLowerEntries() throws Exception {
+    Map<String,Object> r = read(edi(UNB4 + "R1++++1", UNG + "G1", order("M1"), "UNE+2+G1", "UNZ+1+R1"));
+    assertEquals("4", contrl(r, "SG3", 0, "UCF", "UCF04"));
+    assertNull(contrl(r, "SG3", 0, "SG4"));
+    r = read(edi(UNB3 + "R2++++1", order("M1"), "UNZ+2+R2"));
+    assertEquals("4", contrl(r, "UCI", "UCI04"));
+    assertNull(contrl(r, "SG1"));
+  }
+
   @Test // rule: data error kinds give their codes in UCS/UCD; the fail flag decides the action
   public void dataErrorsInContrl() throws Exception {
     Map<String,Object> r = read(edi(UNB4 + "R1++++1", msg("M1", "BGM+220+P", "DTM+137:1:102:X", "DTM+1", "DTM+1",
@@ -297,6 +314,10 @@ public class EdifactEdiModuleTest {
     assertEquals("35", at(msg, "SG2", 2, "UCS", "UCS02"));
     assertEquals("15", at(msg, "SG2", 3, "UCS", "UCS02"));
     assertEquals(4, at(msg, "SG2", 5, "UCD", 0, "UCD02", "UCD0203"));
+    r = read(edi("UNB+UNOB:3+SEND:14+RECV:ZZ+240115:1030+R3", msg("M1", "BGM+220+p\u00f6", "DTM+137", "UNS+S"),
+      "UNZ+1+R3"));
+    assertEquals(Arrays.asList("21"), codes(r));
+    assertEquals(1, ((List<?>) at(r, "Messages", "D96A", "ORDERS")).size());
     module.setValueLengthErrorFail(true);
     module.setInvalidCharacterInValueFail(true);
     r = read(edi("UNB+UNOA:3+SEND:14+RECV:ZZ+240115:1030+R2", msg("M1", "BGM+220+p", "DTM+137", "UNS+S"),

@@ -62,8 +62,8 @@ public class EdiSchema {
   /**
    * Element value types. AN, ID, A, DT and TM values are Strings; N is X12's numeric type with
    * implied decimal places (N0 gives an Integer, or a Long past nine digits, N2 a BigDecimal with
-   * two places); R and EDIFACT's n are decimal numbers with an explicit decimal mark (an Integer
-   * when whole and in range, else a BigDecimal).
+   * two places); R and EDIFACT's n are decimal numbers with an explicit decimal mark, read as
+   * BigDecimals.
    */
   public static enum ElementType {
     ALPHANUMERIC("AN"), ID("ID"), ALPHA("A"), DATE("DT"), TIME("TM"), NUMBER("N"), REAL("R");

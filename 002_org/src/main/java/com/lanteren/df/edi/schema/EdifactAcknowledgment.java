@@ -221,12 +221,15 @@ public class EdifactAcknowledgment {
     contrl.put(SchemaJavaValues.interchangeKey(), inter);
     contrl.put(EdifactSchemaDefs.msgHeadKey(), unh);
     contrl.put("UCI", uci);
-    if (!messages.isEmpty()) {
+    // Action 4 rejects all lower levels, which are then left out.
+    boolean rejected = REJECTED.equals(uci.get("UCI04"));
+    if (!messages.isEmpty() && !rejected) {
       contrl.put("SG1", messages);
     }
-    if (!groups.isEmpty()) {
+    if (!groups.isEmpty() && !rejected) {
       for (Map<String,Object> group : groups) {
-        if (((List<Map<String,Object>>)group.get("SG4")).isEmpty()) {
+        if (((List<Map<String,Object>>)group.get("SG4")).isEmpty()
+            || REJECTED.equals(((Map<String,Object>)group.get("UCF")).get("UCF04"))) {
           group.remove("SG4");
         }
       }

@@ -404,12 +404,12 @@ public class EdifactInterchangeParser extends SchemaParser {
   /** Takes the flags of a parser config. */
   private void applyConfig(EdifactParserConfig cfg) {
     failFlags = cfg.getFailFlags();
-    characterFlags = cfg.isEnforceCharacterSet() ? syntaxIdentifier.flags() : null;
+    characterFlags = syntaxIdentifier.flags();
   }
 
   /**
    * Puts the substitution character in place of each character not allowed, when the config
-   * gives one and the characters are checked.
+   * gives one and the syntax identifier limits the characters.
    */
   private List<SegmentToken> substitute(List<SegmentToken> body, int subst) {
     boolean[] flags = characterFlags;

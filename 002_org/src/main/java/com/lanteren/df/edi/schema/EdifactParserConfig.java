@@ -12,7 +12,6 @@ public class EdifactParserConfig {
   private final boolean segmentOutOfOrderFail;
   private final boolean unusedSegmentPresentFail;
   private final boolean wrongSegmentsRepeatsFail;
-  private final boolean enforceCharacterSet;
   private final int substitutionChar;
 
   /**
@@ -23,8 +22,9 @@ public class EdifactParserConfig {
    * @param segmentOutOfOrderFail segments out of order reject the message
    * @param unusedSegmentPresentFail segments marked unused reject the message
    * @param wrongSegmentsRepeatsFail too many segments or loops reject the message
-   * @param enforceCharacterSet text values are checked against the characters of the
-   * interchange's syntax identifier (level A or B); otherwise any character is taken
+   * @param enforceCharacterSet taken in the callers' form only: text values are always checked
+   * against the characters of the interchange's syntax identifier (level A or B), and
+   * invalidCharacterInValueFail decides whether a character outside them rejects the message
    * @param substitutionChar character put in place of each character not allowed in a value, so
    * that it is not reported, or -1 for none
    */
@@ -39,7 +39,6 @@ public class EdifactParserConfig {
     this.segmentOutOfOrderFail = segmentOutOfOrderFail;
     this.unusedSegmentPresentFail = unusedSegmentPresentFail;
     this.wrongSegmentsRepeatsFail = wrongSegmentsRepeatsFail;
-    this.enforceCharacterSet = enforceCharacterSet;
     this.substitutionChar = substitutionChar;
   }
 
@@ -47,10 +46,6 @@ public class EdifactParserConfig {
   public boolean[] getFailFlags() {
     return new boolean[] { valueLengthErrorFail, invalidCharacterInValueFail, wrongValuesRepeatsFail,
       unknownSegmentFail, segmentOutOfOrderFail, unusedSegmentPresentFail, wrongSegmentsRepeatsFail };
-  }
-
-  public boolean isEnforceCharacterSet() {
-    return enforceCharacterSet;
   }
 
   /** Substitution character, or -1 for none. */

@@ -373,12 +373,7 @@ public abstract class SchemaParser {
       return (length <= 9) ? (Object)unscaled.intValue()
         : (length <= 18) ? (Object)unscaled.longValue() : new BigDecimal(unscaled);
     }
-    BigDecimal value = new BigDecimal(text.replace(',', '.'));
-    try {
-      return value.intValueExact();
-    } catch (ArithmeticException e) {
-      return value;
-    }
+    return new BigDecimal(text.replace(',', '.'));
   }
 
   /** Number of digits in a text, those of an exponent left out. */

@@ -331,14 +331,16 @@ public class X12InterchangeParser extends SchemaParser {
       Map<String,Object> values = parseSegment(X12SchemaDefs.IEASegment(), iea, segmentNumber,
         new ArrayList<EdiError>());
       if (!Integer.valueOf(groupsReceived).equals(values.get("IEA01"))) {
-        rejectInterchange(X12Acknowledgment.InterchangeNoteCode.INVALID_GROUP_COUNT,
+        interchangeRejected = true;
+        interchangeError(X12Acknowledgment.InterchangeNoteCode.INVALID_GROUP_COUNT,
           "IEA01 group count " + values.get("IEA01") + " where " + groupsReceived
-          + " groups were received", 1);
+          + " groups were received", "IEA", 1, true);
       }
       if (interchangeNumber == null || !interchangeNumber.equals(values.get("IEA02"))) {
-        rejectInterchange(X12Acknowledgment.InterchangeNoteCode.CONTROL_NUMBER_MISMATCH,
+        interchangeRejected = true;
+        interchangeError(X12Acknowledgment.InterchangeNoteCode.CONTROL_NUMBER_MISMATCH,
           "IEA02 control number " + values.get("IEA02") + " does not match ISA13 "
-          + interchangeNumber, 2);
+          + interchangeNumber, "IEA", 2, true);
       }
     }
     if (!interchangeRejected) {
@@ -434,7 +436,10 @@ public class X12InterchangeParser extends SchemaParser {
     if (!current.rejected) {
       pendingSets.addAll(current.sets);
     }
-    pendingAcks.add(acknowledgment(current, included));
+    // Groups of functional acknowledgments are not acknowledged.
+    if (!"FA".equals(current.values.get(X12SchemaDefs.groupFunctionalIdentifierKey()))) {
+      pendingAcks.add(acknowledgment(current, included));
+    }
   }
 
   /** Starts a set at its ST and asks the envelope handler for its structure. */

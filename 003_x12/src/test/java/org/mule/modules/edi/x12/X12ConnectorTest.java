@@ -151,6 +151,8 @@ public class X12ConnectorTest {
     assertEquals(Arrays.asList("Interchange", "Group", "SetHeader", "BEG", "PO1"), new ArrayList<>(set.getFields().keySet()));
     assertEquals(DataType.STRING, field(set, "BEG").getFields().get("BEG03").getDataType());
     assertEquals(DataType.DECIMAL, field(set, "PO1", "PO1").getFields().get("PO102").getDataType());
+    assertEquals(DataType.DATE_TIME, field(set, "Interchange").getFields().get("ISA09").getDataType());
+    assertEquals(DataType.INTEGER, field(set, "Interchange").getFields().get("ISA10").getDataType());
     assertEquals(OutputHandler.class, ((DefaultPojoMetaDataModel) processor.getOutputMetaData(null).get().getPayload()).getPojoClass());
 
     List<MetaDataKey> keys = x12.getMetaDataKeys().get();
