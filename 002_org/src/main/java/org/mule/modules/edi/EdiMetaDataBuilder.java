@@ -84,8 +84,11 @@ public abstract class EdiMetaDataBuilder {
 
     private static DataType dataType(String key, EdiSchema.Element element) {
         // The fixed-width ISA date and time are read as a Calendar and the milliseconds of the day.
-        if ("ISA09".equals(key) || "ISA10".equals(key)) {
-            return "ISA09".equals(key) ? DataType.DATE_TIME : DataType.INTEGER;
+        if ("ISA09".equals(key)) {
+            return DataType.DATE_TIME;
+        }
+        if ("ISA10".equals(key)) {
+            return DataType.INTEGER;
         }
         Class<?> type = javaType(element);
         return (type == Integer.class) ? DataType.INTEGER : (type == String.class) ? DataType.STRING : DataType.DECIMAL;
