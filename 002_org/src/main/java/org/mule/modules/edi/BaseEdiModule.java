@@ -52,7 +52,7 @@ public abstract class BaseEdiModule {
         }
     }
 
-    protected B2BProvider b2bProvider;
+    protected volatile B2BProvider b2bProvider;
     protected Factory<QueryObject> queryObjectFactory;
     protected Factory<Transmission> transmissionFactory;
 
@@ -124,7 +124,7 @@ public abstract class BaseEdiModule {
     
     protected String validateIdProperty (String text, int minl, int maxl, String name) {
         int length = text.length();
-        if (length < minl - 1) {
+        if (length < minl) {
             throw new IllegalArgumentException("Value '" + text + "' too short for " + name);
         }
         if (length > maxl) {
@@ -320,8 +320,7 @@ public abstract class BaseEdiModule {
         if ((schemas != null) && !schemas.isEmpty()) {
             YamlReader yamlrdr = new YamlReader();
             for (String path : schemas) {
-                try {
-                    InputStream is = yamlrdr.findSchema(path, new String[] { "" });
+                try (InputStream is = yamlrdr.findSchema(path, new String[] { "" })) {
                     EdiSchema schema = yamlrdr.loadYaml(new InputStreamReader(is), new String[0]);
                     Map<String,EdiSchema.Structure> map = WrapAsJava$.MODULE$.mapAsJavaMap(
                         schema.structures());
@@ -367,9 +366,8 @@ public abstract class BaseEdiModule {
             + version.toLowerCase() + File.separator + ident + ".esl";
         EdiSchema.Structure structure = this.loadedSchemas.get(path);
         if (structure == null) {
-            try {
-                YamlReader yamlrdr = new YamlReader();
-                InputStream is = yamlrdr.findSchema(path, new String[] { "" });
+            YamlReader yamlrdr = new YamlReader();
+            try (InputStream is = yamlrdr.findSchema(path, new String[] { "" })) {
                 EdiSchema schema = yamlrdr.loadYaml(new InputStreamReader(is),
                     new String[0]);
                 // apply throws when ident is not in the loaded schema. The catch wraps that with
@@ -394,21 +392,23 @@ public abstract class BaseEdiModule {
     protected void loadB2BProvider () throws Exception {
         // Try to connect B2B Provider
         if (b2bProvider == null) {
-            // The factories are set only once a provider is found. Every failure, including the
-            // not-found case, is rethrown wrapped in the same message.
+            // The factories are set only once a provider is found, and before the provider is, so a
+            // thread that sees the provider sees them too. Every failure, including the not-found
+            // case, is rethrown wrapped in the same message.
             synchronized (this) {
                 try {
-                    b2bProvider = (B2BProvider)getRegistry()
+                    B2BProvider provider = (B2BProvider)getRegistry()
                         .lookupObject(B2BProvider.class);
-                    if (b2bProvider == null) {
+                    if (provider == null) {
                         throw new Exception("Could not find B2B Provider. Configure"
                             + " B2B Connector to register an implementation of "
                             + "B2B Provider.");
                     } else {
-                        queryObjectFactory = b2bProvider.getFactoryResolver()
+                        queryObjectFactory = provider.getFactoryResolver()
                             .getFactory(QueryObject.class);
-                        transmissionFactory = b2bProvider.getFactoryResolver()
+                        transmissionFactory = provider.getFactoryResolver()
                             .getFactory(Transmission.class);
+                        b2bProvider = provider;
                     }
                 } catch (Exception e) {
                     throw new Exception("An error occurred while trying to read from "

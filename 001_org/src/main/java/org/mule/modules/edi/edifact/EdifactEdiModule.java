@@ -253,6 +253,11 @@ public class EdifactEdiModule extends BaseEdiModule {
                 configQueryObject.put("applicationSenderId", getGroupIdPartner());
                 configQueryObject.put("applicationSenderIdQualifier", getGroupIdQualifierPartner());
                 Config b2bProviderConfig = getB2BProviderConfig(configQueryObject, Direction.INBOUND);
+                if(b2bProviderConfig == null) {
+                    throw new Exception(
+                            "Queried registered B2B Provider for EDIFACT read config but none was found. Check your configuration. Lookup key used was: "
+                                    + configQueryObject.toString());
+                }
                 // The delimiter string is always in the order data, component, repetition, segment
                 // terminator, release. Only the first character of each provider value is used.
                 delims =
@@ -378,13 +383,14 @@ public class EdifactEdiModule extends BaseEdiModule {
             }
         }
 
-        // The five delimiters must be pairwise distinct. A letter or digit at any position is
-        // rejected. For example, "+:*'?" passes, while "++*'?" fails on the second '+'.
+        // The five delimiters must be pairwise distinct. A letter or digit is rejected, except a
+        // 'U' (unused) repetition separator. For example, "+:*'?" passes, while "++*'?" fails on
+        // the second '+'.
         if(delims != null) {
             Set<Character> chars = new HashSet<Character>();
             for(int i = 0; i < 5; ++i) {
                 char delim = delims.charAt(i);
-                if((Character.isAlphabetic(delim) || Character.isDigit(delim)) && (i != 2 || delim != '\0')) {
+                if((Character.isAlphabetic(delim) || Character.isDigit(delim)) && (i != 2 || delim != 'U')) {
                     throw new IllegalArgumentException("Invalid delimiter character: '" + delim + "'");
                 }
                 if(!chars.add(Character.valueOf(delim))) {
@@ -461,7 +467,7 @@ public class EdifactEdiModule extends BaseEdiModule {
                         final List<Map<String, Object>> msgs = (List<Map<String, Object>>) msgMap.get(tkey);
                         if(!msgs.isEmpty()) {
                             final EdiSchema.Structure structure =
-                                    getStructureSchema(getSendSyntaxVersion().code(), vkey, tkey);
+                                    getStructureSchema(writeEdifactConfig.getSendSyntaxVersion().code(), vkey, tkey);
                             for(Map<String, Object> set : msgs) {
                                 set.put(SchemaJavaValues.structureSchema(), structure);
                             }

@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.mule.host.*;
 
-import com.lanteren.df.edi.lexical.EdifactConstants;
 import com.mulesoft.api.b2b.*;
 import com.mulesoft.api.b2b.config.ConfigType;
 import com.mulesoft.api.b2b.memory.InMemoryB2BProvider;
@@ -40,7 +39,6 @@ public class EdifactB2BTest {
     ctx.getRegistry().registerObject("b2b", provider);
     module.setRegistry(ctx.getRegistry());
     module.setSchemas(Arrays.asList("edifactb2b/orders.esl"));
-    module.setSendSyntaxVersion(EdifactConstants.SyntaxVersion.VERSION3);
     module.setUseB2BProvider(true);
     module.onStart();
     provider.addConfig(ConfigType.EDIFACT, Direction.INBOUND, map("interchangeSenderId", "S1", "interchangeReceiverId", "R1"), map("dataSeparator",

@@ -184,7 +184,7 @@ public class EdifactEdiModuleTest {
     assertTrue(write(map).startsWith("UNA:+.? '\nUNB+"));
   }
 
-  @Test // rule: write refuses delimiters that are not 5, are letters or digits, or repeat
+  @Test // rule: write refuses delimiters that are not 5, are letters or digits (but a repetition 'U'), or repeat
   public void writeChecksDelimiters() throws Exception {
     for (String delims : new String[] { "+:*'", "+:A'?", "+:*'+" }) {
       Map<String,Object> map = read(edi(UNB3 + "R1", order("M1"), "UNZ+1+R1"));
@@ -197,6 +197,17 @@ public class EdifactEdiModuleTest {
           : delims.contains("A") ? "Invalid delimiter character: 'A'" : "Duplicate delimiter character: '+'"));
       }
     }
+    module.setDelimiterUsage(EdifactDelimiterUsage.USE_SPECIFIED_FOR_WRITES);
+    module.setDataSeparator('+');
+    module.setComponentSeparator(':');
+    module.setRepetitionSeparator('U');
+    module.setSegmentTerminator('\'');
+    module.setReleaseCharacter('?');
+    module.onStart();
+    Map<String,Object> map = read(edi(UNB3 + "R1", order("M1"), "UNZ+1+R1"));
+    map.remove("Delimiters");
+    // No repetition separator: syntax 3's standard delimiters, so no UNA.
+    assertTrue(write(map).startsWith("UNB+UNOC:3+"));
   }
 
   @Test // job: the String-to-enum transformers take a constant's name and refuse other sources

@@ -78,6 +78,9 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
     {
       throw new LexicalException("Interchange sender/receiver information does not match configuration");
     }
+    // As in DirectEnvelopeHandler, the ISA sender/receiver qualifiers and ids prefix all control
+    // number cache keys.
+    contextToken = partnerIdQualifier + partnerId + myIdQualifier + myId;
 
     // The lookup key combines GS group ids, ISA ids and qualifiers, and the ISA control version.
     // The group ids come only from the module, with no ISA fallback.

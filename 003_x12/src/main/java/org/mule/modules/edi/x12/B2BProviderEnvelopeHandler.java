@@ -65,6 +65,8 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
         && verifySetting(interchangeIdQualifierSelf, X12SchemaDefs.interReceiverQualKey(), structure)
         && verifySetting(interchangeIdSelf, X12SchemaDefs.interReceiverInfoKey(), structure))
     {
+      // As in DirectEnvelopeHandler, the ISA sender/receiver qualifiers and ids prefix every cache key.
+      contextToken = interchangeIdQualifierPartner + interchangeIdPartner + interchangeIdQualifierSelf + interchangeIdSelf;
       QueryObject configQueryObject = (QueryObject) queryObjectFactory.create();
       
       configQueryObject.put("applicationReceiverCode", groupIdSelf);
@@ -153,6 +155,9 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
       ediB2BProviderConfig = b2bProvider.getConfig(ConfigType.X12, Direction.INBOUND, configQueryObject);
     } catch (B2BProviderException e) {
       throw new X12InterchangeException(null, e.getMessage(), e);
+    }
+    if (ediB2BProviderConfig == null) {
+      throw new LexicalException("Queried registered B2B Provider for X12 read config but none was found. Check your configuration. Lookup key used was: " + ((Object) configQueryObject).toString());
     }
     
     // This is set before doHandleGs, which uses it to decide whether to reset the per-group

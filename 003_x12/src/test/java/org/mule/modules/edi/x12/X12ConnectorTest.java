@@ -76,6 +76,7 @@ public class X12ConnectorTest {
   // A setter's validation fails the load with its own message.
   @Test public void badSettingsFailTheLoad() {
     for (String[] bad : new String[][] { { "interchangeIdQualifierSelf=\"Z!\"", "Character '!' not allowed in id value interchangeIdQualifierSelf" },
+        { "interchangeIdQualifierPartner=\"Z\"", "Value 'Z' too short for interchangeIdQualifierPartner" },
         { "segmentTerminator=\"A\"", "Invalid separator or substitution character A for segmentTerminator" } }) {
       try {
         load(new LocalMuleContext(), bad[0]);

@@ -94,5 +94,13 @@ public class X12ProviderTest {
     } catch (Exception e) {
       assertTrue(e.getMessage(), e.getMessage().contains("Lookup key used was: {applicationReceiverCode=null, interchangeReceiverId=RECEIVER"));
     }
+    // A config for the interchange alone (no message type) leaves the group without one.
+    provider.addConfig(ConfigType.X12, Direction.INBOUND, values(PARTIES, "messageType", null), flags());
+    try {
+      read(new LocalMuleEvent(text.getBytes()));
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage(), String.valueOf(e.getMessage()).contains("version=00501, messageType=PO}"));
+    }
   }
 }
