@@ -12,8 +12,4 @@ public class ConnectionException extends MuleException {
     public ConnectionException(String message) {
         super(message);
     }
-
-    public ConnectionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

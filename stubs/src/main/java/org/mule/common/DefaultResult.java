@@ -12,8 +12,6 @@ public class DefaultResult<T> implements Result<T> {
     private final T value;
     private final Status status;
     private final String message;
-    private final FailureType failureType;
-    private final Throwable failureCause;
 
     /**
      * A success with the value.
@@ -22,22 +20,19 @@ public class DefaultResult<T> implements Result<T> {
         this(value, Status.SUCCESS, null);
     }
 
-    /**
-     * A failure status gets the UNSPECIFIED failure type.
-     */
     public DefaultResult(T value, Status status, String message) {
-        this(value, status, message, (status == Status.FAILURE) ? FailureType.UNSPECIFIED : null,
-            null);
-    }
-
-    public DefaultResult(T value, Status status, String message, FailureType failureType,
-        Throwable failureCause)
-    {
         this.value = value;
         this.status = status;
         this.message = message;
-        this.failureType = failureType;
-        this.failureCause = failureCause;
+    }
+
+    /**
+     * The failure type and cause are not kept: nothing here asks for them.
+     */
+    public DefaultResult(T value, Status status, String message, FailureType failureType,
+        Throwable failureCause)
+    {
+        this(value, status, message);
     }
 
     @Override
@@ -53,16 +48,6 @@ public class DefaultResult<T> implements Result<T> {
     @Override
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public FailureType getFailureType() {
-        return failureType;
-    }
-
-    @Override
-    public Throwable getFailureCause() {
-        return failureCause;
     }
 
     @Override

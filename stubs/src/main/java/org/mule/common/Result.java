@@ -19,14 +19,4 @@ public interface Result<T> {
     Status getStatus();
 
     String getMessage();
-
-    /**
-     * @return the kind of failure, or null on success
-     */
-    FailureType getFailureType();
-
-    /**
-     * @return what caused the failure, or null
-     */
-    Throwable getFailureCause();
 }

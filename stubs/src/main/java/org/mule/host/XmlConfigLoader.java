@@ -18,9 +18,7 @@ import org.mule.api.config.ConfigurationException;
 import org.mule.api.context.MuleContextAware;
 import org.mule.api.lifecycle.Startable;
 import org.springframework.beans.BeansException;
-import org.springframework.beans.PropertyBatchUpdateException;
 import org.springframework.beans.factory.config.BeanDefinition;
-import org.springframework.beans.factory.support.BeanDefinitionReaderUtils;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.BeanDefinitionParserDelegate;
 import org.springframework.beans.factory.xml.NamespaceHandler;
@@ -60,7 +58,7 @@ public class XmlConfigLoader {
     /**
      * @return the beans by name, in the order of the config
      * @throws ConfigurationException when the config cannot be read or parsed, or a bean
-     *     cannot be made; when a property setter failed, the cause is that setter's failure
+     *     cannot be made
      * @throws MuleException when a bean fails to start
      */
     public Map<String,Object> load(Resource resource) throws MuleException {
@@ -81,15 +79,14 @@ public class XmlConfigLoader {
             }
             factory.preInstantiateSingletons();
             for (String name : factory.getBeanDefinitionNames()) {
-                if (!factory.getBeanDefinition(name).isAbstract()) {
-                    beans.put(name, factory.getBean(name));
-                }
+                beans.put(name, factory.getBean(name));
             }
         } catch (IOException | SAXException | ParserConfigurationException e) {
             throw new ConfigurationException("Cannot read config " + resource.getDescription()
                 + ": " + e.getMessage(), e);
         } catch (BeansException e) {
-            throw beanFailure(resource, e);
+            throw new ConfigurationException("Cannot load config " + resource.getDescription()
+                + ": " + e.getMessage(), e);
         }
         for (Object bean : beans.values()) {
             if (bean instanceof MuleContextAware) {
@@ -122,7 +119,7 @@ public class XmlConfigLoader {
 
     /**
      * Has the element's namespace handler parse it and registers the definition under the
-     * element's name, or under a generated name when the parser left it without one.
+     * element's name, which the parser sets when the element has none.
      */
     private static void parseElement(Element element, XmlReaderContext readerContext,
         ParserContext parserContext, DefaultListableBeanFactory factory)
@@ -137,34 +134,7 @@ public class XmlConfigLoader {
         }
         BeanDefinition definition = handler.parse(element, parserContext);
         if (definition != null) {
-            String name = element.getAttribute("name");
-            if (name.isEmpty()) {
-                name = BeanDefinitionReaderUtils.generateBeanName(definition, factory);
-            }
-            factory.registerBeanDefinition(name, definition);
+            factory.registerBeanDefinition(element.getAttribute("name"), definition);
         }
-    }
-
-    /**
-     * Spring gathers failed property setters in a batch exception that has no cause; the first
-     * of them becomes the cause here, so the chain reaches the setter's own failure. The whole
-     * Spring failure is kept as a suppressed exception.
-     */
-    private static ConfigurationException beanFailure(Resource resource, BeansException e) {
-        Throwable cause = e;
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if ((t instanceof PropertyBatchUpdateException)
-                && (((PropertyBatchUpdateException) t).getExceptionCount() > 0))
-            {
-                cause = ((PropertyBatchUpdateException) t).getPropertyAccessExceptions()[0];
-                break;
-            }
-        }
-        ConfigurationException failure = new ConfigurationException("Cannot load config "
-            + resource.getDescription() + ": " + e.getMessage(), cause);
-        if (cause != e) {
-            failure.addSuppressed(e);
-        }
-        return failure;
     }
 }

@@ -317,7 +317,7 @@ public class X12EdiModuleTest {
     return module(setup.andThen(x -> x.setStringCharacterSet(CharacterRestriction.BASIC)));
   }
 
-  // Rule: each kind of data error leaves its set accepted with errors until its own flag is set.
+  // Rule: each kind of data error leaves its set accepted with errors until its own flag is set, and gives its AK3/AK4 code.
   @Test
   public void errorKindsAgainstFlags() throws Exception {
     List<Consumer<X12EdiModule>> flags = Arrays.asList(x -> x.setValueLengthErrorFail(true),
@@ -327,6 +327,13 @@ public class X12EdiModuleTest {
     Map<String,Object> r = read(basic(x -> { }), FLAGGED);
     assertEquals("E*5 E*5 E*5 E*5 E*5 E*5 E*5 E*7*7*7", acks(r));
     assertEquals(7, sets(r, "v005010", "850").size());
+    // The AK3 segment code or AK4 element code that each kind gives.
+    List<String> notes = new ArrayList<String>();
+    for (Map<String,Object> loop : (List<Map<String,Object>>)list(r, "FunctionalAcksGenerated").get(0).get("AK2")) {
+      notes.add(render("AK3", loop.get("AK3")));
+    }
+    assertEquals(Arrays.asList("AK3*BEG*2**8 AK4*1*353*5*000", "AK3*REF*3**8 AK4*2::1*127*6*x",
+      "AK3*REF*3**8 AK4*2::3*127*12*C", "AK3*ZZZ*3**1", "AK3*REF*4**7", "AK3*MSG*3**2", "AK3*REF*5**5"), notes);
     for (int i = 0; i < 7; i++) {
       List<String> codes = new ArrayList<String>(Collections.nCopies(7, "E*5"));
       codes.set(i, "R*5");
@@ -334,18 +341,6 @@ public class X12EdiModuleTest {
       assertEquals(String.join(" ", codes) + " P*7*7*6", acks(r));
       assertEquals(6, sets(r, "v005010", "850").size());
     }
-  }
-
-  // Rule: the AK3 segment code or AK4 element code that each kind of data error gives.
-  @Test
-  public void segmentAndElementErrorCodes() throws Exception {
-    Map<String,Object> r = read(basic(x -> { }), FLAGGED);
-    List<String> notes = new ArrayList<String>();
-    for (Map<String,Object> loop : (List<Map<String,Object>>)list(r, "FunctionalAcksGenerated").get(0).get("AK2")) {
-      notes.add(render("AK3", loop.get("AK3")));
-    }
-    assertEquals(Arrays.asList("AK3*BEG*2**8 AK4*1*353*5*000", "AK3*REF*3**8 AK4*2::1*127*6*x",
-      "AK3*REF*3**8 AK4*2::3*127*12*C", "AK3*ZZZ*3**1", "AK3*REF*4**7", "AK3*MSG*3**2", "AK3*REF*5**5"), notes);
   }
 
   static final String MIXED = inter(1, "0", group("PO", 1, V, po("0001"), po("0002").replace("BEG*00", "BEG*000"),

@@ -12,8 +12,4 @@ public class B2BProviderException extends Exception {
     public B2BProviderException(String message) {
         super(message);
     }
-
-    public B2BProviderException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

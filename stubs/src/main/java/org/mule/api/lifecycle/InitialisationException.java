@@ -14,8 +14,4 @@ public class InitialisationException extends MuleException {
     public InitialisationException(String message) {
         super(message);
     }
-
-    public InitialisationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

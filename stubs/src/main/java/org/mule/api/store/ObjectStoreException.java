@@ -14,8 +14,4 @@ public class ObjectStoreException extends MuleException {
     public ObjectStoreException(String message) {
         super(message);
     }
-
-    public ObjectStoreException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -18,10 +18,6 @@ public final class DataType<T> {
         this.type = type;
     }
 
-    public Class<T> getType() {
-        return type;
-    }
-
     /**
      * @return true when a value of the class is of this type
      */

@@ -14,8 +14,4 @@ public class TransformerException extends MuleException {
     public TransformerException(String message) {
         super(message);
     }
-
-    public TransformerException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -13,6 +13,7 @@ import com.mulesoft.api.b2b.config.Config;
 import com.mulesoft.api.b2b.config.QueryObject;
 import com.mulesoft.api.b2b.factory.Factory;
 
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -72,6 +73,17 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler
                                        flag("wrongSegmentsRepeatsFail"),
                                        flag("invalidCharacterInValueFail"),
                                        subChar == null ? -1 : (int) subChar.toString().charAt(0));
+    }
+
+    @Override
+    public EdifactAcknowledgment.SyntaxError handleUng(Map<String, Object> map)
+    {
+        // The parent starts a message cache per group by the module's setting; here the
+        // provider's setting decides, as it does for the UNB and UNH.
+        EdifactAcknowledgment.SyntaxError error = super.handleUng(map);
+        if(! flag("requireUniqueMessageNumbers"))
+            setCache = new HashSet<String>();
+        return error;
     }
 
     @Override

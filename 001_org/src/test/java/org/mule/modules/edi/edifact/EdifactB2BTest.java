@@ -89,6 +89,14 @@ public class EdifactB2BTest {
     }
   }
 
+  // The provider's flag, not the module's, lets a message reference repeat in another group.
+  @Test public void providerFlagDecidesMessageReferences() throws Exception {
+    module.setRequireUniqueMessageNumbers(true);
+    String group = "UNG+ORDERS+GS+GR+240115:1030+G%1$d+UN+D:96A'UNH+M1+ORDERS:D:96A:UN'BGM+220+PO1'UNS+S'UNT+4+M1'UNE+1+G%1$d'";
+    String text = "UNB+UNOA:3+S1:ZZ+R1:ZZ+240115:1030+REF2'" + String.format(group, 1) + String.format(group, 2) + "UNZ+2+REF2'";
+    assertEquals(2, ((List<?>) get(read(new LocalMuleEvent(text.getBytes())), "Messages", "D96A", "ORDERS")).size());
+  }
+
   // The OUTBOUND config of parties, version and message type drives the write, which is recorded; without one the write fails.
   @Test public void writeFollowsProviderConfig() throws Exception {
     Map<String, Object> map = readWithIds(new LocalMuleEvent(PIPED.getBytes()));

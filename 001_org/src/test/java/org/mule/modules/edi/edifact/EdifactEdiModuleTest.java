@@ -272,6 +272,15 @@ public class EdifactEdiModuleTest {
     assertEquals("17", contrl(r, "SG3", 1, "UCF", "UCF05"));
   }
 
+  @Test // rule: envelope segments after a message are read as the UNB is, without the message's flags
+  public void envelopeReadAlikeAfterMessages() throws Exception {
+    module.setInvalidCharacterInValueFail(true);
+    String ung = "UNG+ORDERS+gs+GR+240115:1030+";
+    Map<String,Object> r = read(edi(UNB3.replace("UNOC", "UNOA") + "R1", ung + "G1+UN+D:96A", order("M1"), "UNE+1+G1",
+      ung + "G2+UN+D:96A", order("M2"), "UNE+1+G2", "UNZ+2+R1"));
+    assertEquals(2, ((List<?>) at(r, "Messages", "D96A", "ORDERS")).size());
+  }
+
   @Test // rule: a message without a schema is rejected with code 17
   public void unknownMessageIsRejected() throws Exception {
     Map<String,Object> r = read(edi(UNB3 + "R1", msg("M1", "BGM+380+1").replace("ORDERS", "INVOIC"), order("M2"),

@@ -58,7 +58,7 @@ public class EdifactConstants {
   }
 
   /** Characters of level A: upper case letters, digits, space and .,-()/'+:=?!"%&*;<>. */
-  public static final boolean[] levelACharacterSet = characterFlags("");
+  private static final boolean[] levelACharacterSet = characterFlags("");
 
   /** Characters of level B: those of level A and the lower case letters. */
   public static final boolean[] levelBCharacterSet = characterFlags("abcdefghijklmnopqrstuvwxyz");

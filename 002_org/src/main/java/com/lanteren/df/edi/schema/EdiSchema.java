@@ -66,12 +66,7 @@ public class EdiSchema {
    * BigDecimals.
    */
   public static enum ElementType {
-    ALPHANUMERIC("AN"), ID("ID"), ALPHA("A"), DATE("DT"), TIME("TM"), NUMBER("N"), REAL("R");
-    public final String code;
-
-    private ElementType(String code) {
-      this.code = code;
-    }
+    ALPHANUMERIC, ID, ALPHA, DATE, TIME, NUMBER, REAL
   }
 
   /** A simple data element definition. */

@@ -238,11 +238,6 @@ public class EdifactAcknowledgment {
     return contrl;
   }
 
-  /** Version and release of the CONTRL message, the key of the messages map that holds it. */
-  String versionKey() {
-    return syntax4 ? "41" : "D3";
-  }
-
   /** Keys of the error maps that the parser lists. */
   static final String ERROR_CODE = "ErrorCode";
   static final String ERROR_TEXT = "Text";

@@ -362,6 +362,9 @@ public class EdifactInterchangeParser extends SchemaParser {
         text = "Message " + msgRef + " rejected";
       }
     }
+    // The envelope segments that follow are read as the UNB is, without the message's flags.
+    failFlags = new boolean[7];
+    characterFlags = null;
     boolean rejected = msgError != null || firstFatal(dataErrors) != null;
     List<Map<String,Object>> dataErrorMaps = new ArrayList<Map<String,Object>>();
     for (EdiError error : dataErrors) {

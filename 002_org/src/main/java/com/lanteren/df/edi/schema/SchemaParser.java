@@ -272,12 +272,12 @@ public abstract class SchemaParser {
           parsed.add(value);
         }
       }
-      if (isEmpty(reps)) {
+      if (parsed.isEmpty()) {
         if (comp.usage() == EdiSchema.Usage.MANDATORY) {
           valueError(EdiError.ErrorKind.MISSING_VALUE, token, number, position, 0, 0,
             "missing mandatory value " + comp.key(), errors);
         }
-      } else if (!parsed.isEmpty()) {
+      } else {
         map.put(comp.key(), repeats ? parsed : parsed.get(0));
       }
     }
@@ -298,17 +298,16 @@ public abstract class SchemaParser {
     for (int j = 0; j < subs.size(); j++) {
       EdiSchema.SegmentComponent sub = subs.get(j);
       String text = (j < rep.size()) ? rep.get(j) : "";
-      if (text.isEmpty()) {
-        if (sub.usage() == EdiSchema.Usage.MANDATORY) {
-          valueError(EdiError.ErrorKind.MISSING_VALUE, token, number, position, j + 1, repNumber,
-            "missing mandatory value " + sub.key(), errors);
-        }
-      } else if (sub instanceof EdiSchema.ElementComponent) {
-        Object value = parseElement(((EdiSchema.ElementComponent)sub).element(), sub.key(), text,
+      Object value = null;
+      if (!text.isEmpty() && sub instanceof EdiSchema.ElementComponent) {
+        value = parseElement(((EdiSchema.ElementComponent)sub).element(), sub.key(), text,
           token, number, position, j + 1, repNumber, errors);
-        if (value != null) {
-          map.put(sub.key(), value);
-        }
+      }
+      if (value != null) {
+        map.put(sub.key(), value);
+      } else if (sub.usage() == EdiSchema.Usage.MANDATORY) {
+        valueError(EdiError.ErrorKind.MISSING_VALUE, token, number, position, j + 1, repNumber,
+          "missing mandatory value " + sub.key(), errors);
       }
     }
     if (!isEmpty(rep, subs.size())) {

@@ -130,17 +130,9 @@ public class X12Acknowledgment {
 
   private static synchronized EdiSchema ackSchema() {
     if (ackSchema == null) {
-      InputStream is = X12Acknowledgment.class.getResourceAsStream("x12-acks.esl");
-      if (is == null) {
-        throw new IllegalStateException("Acknowledgment schema x12-acks.esl not found");
-      }
-      try {
-        try {
-          ackSchema = new YamlReader().loadYaml(
-            new InputStreamReader(is, Charset.forName("UTF-8")), new String[0]);
-        } finally {
-          is.close();
-        }
+      YamlReader reader = new YamlReader();
+      try (InputStream is = reader.findSchema("/com/lanteren/df/edi/schema/x12-acks.esl", new String[0])) {
+        ackSchema = reader.loadYaml(new InputStreamReader(is, Charset.forName("UTF-8")), new String[0]);
       } catch (IOException e) {
         throw new IllegalStateException("Could not read acknowledgment schema x12-acks.esl", e);
       }

@@ -499,7 +499,6 @@ public class X12InterchangeParser extends SchemaParser {
     }
     Map<String,Object> data = null;
     if (current.structure != null) {
-      useConfig(group.config);
       data = parseStructure(current.structure, current.body, 2, current.dataErrors);
     }
     boolean fatal = false;

@@ -70,8 +70,8 @@ public class YamlReader {
   }
 
   /**
-   * Reads a schema from YAML text.
-   * @param basePaths where files named by the schema are looked up
+   * Reads a schema from YAML text. An X12 structure must name its functional group.
+   * @param basePaths not used: a schema in this form names no other files
    */
   public EdiSchema loadYaml(Reader reader, String[] basePaths) throws IOException {
     // Only nulls are resolved implicitly; every other plain scalar stays text.
@@ -116,7 +116,8 @@ public class YamlReader {
     for (Map<?,?> map : list(root, "structures")) {
       String id = required(map, "id");
       structures.put(id, new EdiSchema.Structure(id, text(map, "name", id),
-        text(map, "group", null), items(list(map, "data"), segments)));
+        (form == EdiSchema.EdiForm.X12) ? required(map, "group") : text(map, "group", null),
+        items(list(map, "data"), segments)));
     }
     return new EdiSchema(version, structures);
   }

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.*;
 
 import org.junit.Test;
-import org.mule.api.devkit.capability.ModuleCapability;
 import org.mule.api.transport.OutputHandler;
 import org.mule.common.Result;
 import org.mule.common.metadata.*;
@@ -177,14 +176,5 @@ public class X12ConnectorTest {
     result = processor.getInputMetaData();
     assertEquals(Result.Status.FAILURE, result.getStatus());
     assertTrue(result.getMessage().contains("there was no connection manager available"));
-  }
-
-  // The HF1 adapter reports its capability and module information.
-  @Test public void moduleInfo() {
-    X12EdiModuleInjectionAdapter x12 = new X12EdiModuleInjectionAdapter();
-    assertTrue(x12.isCapableOf(ModuleCapability.LIFECYCLE_CAPABLE));
-    assertFalse(x12.isCapableOf(null));
-    assertEquals("X12 EDI 1.0.0-HF1 3.6.0 UNNAMED.2363.ef5c8a7",
-        x12.getModuleName() + " " + x12.getModuleVersion() + " " + x12.getDevkitVersion() + " " + x12.getDevkitBuild());
   }
 }

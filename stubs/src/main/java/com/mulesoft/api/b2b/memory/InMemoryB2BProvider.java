@@ -45,12 +45,10 @@ public class InMemoryB2BProvider implements B2BProvider {
     /**
      * Adds a configuration, found by getConfig for a query that has every one of the key values.
      */
-    public Config addConfig(ConfigType type, Direction direction, Map<String,String> keys,
+    public void addConfig(ConfigType type, Direction direction, Map<String,String> keys,
         Map<String,? extends Serializable> settings)
     {
-        StoredConfig config = new StoredConfig(type, direction, keys, settings);
-        configs.add(config);
-        return config;
+        configs.add(new StoredConfig(type, direction, keys, settings));
     }
 
     /**
