@@ -192,7 +192,7 @@ public abstract class BaseEdiModule {
                     // Counters, strings and cached identifiers share one store, so a key here must
                     // hold a Long. An Integer stored under the same key fails this cast.
                     value = (Long) counterObjectStore.retrieve(key);
-                    value = value + 1l;
+                    value = value + 1L;
                     counterObjectStore.remove(key);
                 } else {
                     value = initial;
@@ -397,7 +397,7 @@ public abstract class BaseEdiModule {
             // case, is rethrown wrapped in the same message.
             synchronized (this) {
                 try {
-                    B2BProvider provider = (B2BProvider)getRegistry()
+                    B2BProvider provider = getRegistry()
                         .lookupObject(B2BProvider.class);
                     if (provider == null) {
                         throw new Exception("Could not find B2B Provider. Configure"
@@ -434,9 +434,8 @@ public abstract class BaseEdiModule {
         transmissionContext.setMuleEventId(muleEvent.getId());
         transmissionContext.setTransmissionSession(transmissionSession);
         // Write the transmission
-        TransmissionSession newTransmissionSession = b2bProvider.writeTransmission(
+        return b2bProvider.writeTransmission(
             direction, transmission, transmissionContext, transmissionType);
-        return newTransmissionSession;
     } // end of trackTransmission(B2BProvider, MuleEvent, Direction, Transmission, TransmissionType)
     
     protected TransmissionSession trackInboundTransmission(MuleEvent muleEvent, byte[] payload,
@@ -444,7 +443,7 @@ public abstract class BaseEdiModule {
         throws B2BProviderException
     {
         // Create Transmission and sets the payload.
-        Transmission transmission = (transmissionFactory).create();
+        Transmission transmission = transmissionFactory.create();
         // The filename is recorded only when the inbound property is present.
         String filename = (String) muleEvent.getMessage().getInboundProperty(
             "originalFilename");

@@ -78,7 +78,7 @@ class DirectEnvelopeHandler extends BaseEnvelopeHandler implements EdifactEnvelo
                                        ediModule.getUnusedSegmentPresentFail(),
                                        ediModule.getWrongSegmentsRepeatsFail(),
                                        ediModule.getInvalidCharacterInValueFail(),
-                                       subChar == null ? -1 : (int) subChar.charValue());
+                                       subChar == null ? -1 : subChar.charValue());
     }
 
     protected void doHandleUnb(boolean isRequireUniqueGroupNumbers, boolean isRequireUniqueMessageNumbers, Map<String, Object> map) throws LexicalException
@@ -169,8 +169,7 @@ class DirectEnvelopeHandler extends BaseEnvelopeHandler implements EdifactEnvelo
             EdiSchema.Structure structure = (EdiSchema.Structure) edifactAckElseStructure;
             return new EdifactStructureConfig(structure, null);
         }
-        Object edifactAck = edifactAckElseStructure;
-        return edifactAck;
+        return edifactAckElseStructure;
     }
 
     protected Object doHandleUnh(boolean isRequireUniqueMessageNumbers, Map<String, Object> map)
@@ -187,8 +186,7 @@ class DirectEnvelopeHandler extends BaseEnvelopeHandler implements EdifactEnvelo
                              requiredString(EdifactSchemaDefs.msgHeadMessageReleaseKey(), map);
         try
         {
-            EdiSchema.Structure structure = ediModule.getStructureSchema(syntaxVersion, versionCode, messageType);
-            return structure;
+            return ediModule.getStructureSchema(syntaxVersion, versionCode, messageType);
         }catch(Exception e)
         {
             return EdifactAcknowledgment.NoAgreementForValue();

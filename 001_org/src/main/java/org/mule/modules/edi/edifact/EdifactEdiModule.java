@@ -44,8 +44,6 @@ import org.mule.modules.edi.TapOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import scala.util.Try;
-
 /**
  * Connector module that reads and writes EDIFACT interchanges. Each operation takes its settings
  * from the module's own properties, or, when useB2BProvider is set, from a config looked up in the
@@ -228,7 +226,7 @@ public class EdifactEdiModule extends BaseEdiModule {
     @MetaDataStaticKey(type = "InMessage")
     public Map<String, Object> read(InputStream ediContent, MuleEvent event) throws Exception {
         if(ediContent == null) {
-            throw new RuntimeException(("Couldn't get the file"));
+            throw new RuntimeException("Couldn't get the file");
         }
 
         String delims = null;
@@ -261,11 +259,11 @@ public class EdifactEdiModule extends BaseEdiModule {
                 // The delimiter string is always in the order data, component, repetition, segment
                 // terminator, release. Only the first character of each provider value is used.
                 delims =
-                        new String(new char[] { Character.valueOf(b2bProviderConfig.get("dataSeparator").toString().charAt(0)),
-                                Character.valueOf(b2bProviderConfig.get("componentSeparator").toString().charAt(0)),
-                                Character.valueOf(b2bProviderConfig.get("repetitionSeparator").toString().charAt(0)),
-                                Character.valueOf(b2bProviderConfig.get("segmentTerminator").toString().charAt(0)),
-                                Character.valueOf(b2bProviderConfig.get("releaseCharacter").toString().charAt(0)) });
+                        new String(new char[] { b2bProviderConfig.get("dataSeparator").toString().charAt(0),
+                                b2bProviderConfig.get("componentSeparator").toString().charAt(0),
+                                b2bProviderConfig.get("repetitionSeparator").toString().charAt(0),
+                                b2bProviderConfig.get("segmentTerminator").toString().charAt(0),
+                                b2bProviderConfig.get("releaseCharacter").toString().charAt(0) });
             }
 
             byte[] payload = event.getMessage().getPayloadAsBytes();
@@ -294,8 +292,7 @@ public class EdifactEdiModule extends BaseEdiModule {
             }
             EdifactInterchangeParser parser =
                     new EdifactInterchangeParser(ediContent, delims, new DirectEnvelopeHandler(this));
-            Try<Map<String, Object>> parse = parser.parse();
-            result = parse.get();
+            result = parse(parser);
         }
         return result;
     }
@@ -393,7 +390,7 @@ public class EdifactEdiModule extends BaseEdiModule {
                 if((Character.isAlphabetic(delim) || Character.isDigit(delim)) && (i != 2 || delim != 'U')) {
                     throw new IllegalArgumentException("Invalid delimiter character: '" + delim + "'");
                 }
-                if(!chars.add(Character.valueOf(delim))) {
+                if(!chars.add(delim)) {
                     throw new IllegalArgumentException("Duplicate delimiter character: '" + delim + "'");
                 }
             }
@@ -435,7 +432,7 @@ public class EdifactEdiModule extends BaseEdiModule {
         return new OutputHandler() {
             // One transmission per write call, created when the handler is built, not each time
             // write(...) below runs. It stays null outside B2B mode.
-            final Transmission transmission = useB2BProvider ? (Transmission) EdifactEdiModule.this.transmissionFactory.create() : null;
+            final Transmission transmission = useB2BProvider ? transmissionFactory.create() : null;
 
             @Override
             public void write(MuleEvent onWriteEvent, OutputStream output) throws IOException {
@@ -965,8 +962,7 @@ public class EdifactEdiModule extends BaseEdiModule {
      * Copies every module property into a config used for writes when no B2B provider is in use.
      */
     private EdifactConfig createLocalEdifactConfig() throws Exception {
-        EdifactConfig edifactConfig;
-        edifactConfig = new EdifactConfig();
+        EdifactConfig edifactConfig = new EdifactConfig();
         edifactConfig.setAckRequested(ackRequested);
         edifactConfig.setAlwaysSendUNA(alwaysSendUNA);
         edifactConfig.setCharacterEncoding(characterEncoding);
@@ -1016,11 +1012,10 @@ public class EdifactEdiModule extends BaseEdiModule {
      * or toString throws NullPointerException.
      */
     private EdifactConfig mapB2BProviderWriteConfigToEdifactConfig(Config ediB2BProviderConfig) throws Exception {
-        EdifactConfig edifactConfig;
-        edifactConfig = new EdifactConfig();
+        EdifactConfig edifactConfig = new EdifactConfig();
         if(ediB2BProviderConfig.get("defaultTestIndicator") != null) {
-            edifactConfig.setDefaultTestIndicator(new Character(ediB2BProviderConfig.get("defaultTestIndicator")
-                    .toString().charAt(0)));
+            edifactConfig.setDefaultTestIndicator(ediB2BProviderConfig.get("defaultTestIndicator")
+                    .toString().charAt(0));
         }
         if(ediB2BProviderConfig.get("stringSubstitutionChar") != null) {
 
@@ -1032,9 +1027,9 @@ public class EdifactEdiModule extends BaseEdiModule {
         edifactConfig.setSendSyntaxVersion(Enum.valueOf(EdifactConstants.SyntaxVersion.class, ediB2BProviderConfig.get(
                 "sendSyntaxVersion").toString()));
         edifactConfig.setAckRequested(Boolean.valueOf(ediB2BProviderConfig.get("ackRequested").toString()));
-        edifactConfig.setDataSeparator(new Character(ediB2BProviderConfig.get("dataSeparator").toString().charAt(0)));
-        edifactConfig.setComponentSeparator(new Character(ediB2BProviderConfig.get("componentSeparator").toString()
-                .charAt(0)));
+        edifactConfig.setDataSeparator(ediB2BProviderConfig.get("dataSeparator").toString().charAt(0));
+        edifactConfig.setComponentSeparator(ediB2BProviderConfig.get("componentSeparator").toString()
+                .charAt(0));
         edifactConfig.setInitialGroupNumber(ediB2BProviderConfig.get("initialGroupNumber").toString());
         edifactConfig.setInitialInterchangeNumber(ediB2BProviderConfig.get("initialInterchangeNumber").toString());
         edifactConfig.setInitialMessageNumber(ediB2BProviderConfig.get("initialMessageNumber").toString());
@@ -1043,18 +1038,18 @@ public class EdifactEdiModule extends BaseEdiModule {
                 .toString()));
         edifactConfig.setSendUniqueMessageNumbers(Boolean.valueOf(ediB2BProviderConfig.get("sendUniqueMessageNumbers")
                 .toString()));
-        edifactConfig.setReleaseCharacter(new Character(ediB2BProviderConfig.get("releaseCharacter").toString()
-                .charAt(0)));
+        edifactConfig.setReleaseCharacter(ediB2BProviderConfig.get("releaseCharacter").toString()
+                .charAt(0));
         edifactConfig.setLineEnding(Enum.valueOf(BaseEdiModule.SegmentWhitespace.class, ediB2BProviderConfig
                 .get("lineEnding").toString()));
-        edifactConfig.setSegmentTerminator(new Character(ediB2BProviderConfig.get("segmentTerminator").toString()
-                .charAt(0)));
+        edifactConfig.setSegmentTerminator(ediB2BProviderConfig.get("segmentTerminator").toString()
+                .charAt(0));
         // The provider key here is spelled "alwaysSendUna", unlike the property name.
         edifactConfig.setAlwaysSendUNA(Boolean.valueOf(ediB2BProviderConfig.get("alwaysSendUna").toString()));
         edifactConfig.setCharacterEncoding(Enum.valueOf(EdifactCharacterEncoding.class, ediB2BProviderConfig.get(
                 "characterEncoding").toString()));
-        edifactConfig.setRepetitionSeparator(new Character(ediB2BProviderConfig.get("repetitionSeparator").toString()
-                .charAt(0)));
+        edifactConfig.setRepetitionSeparator(ediB2BProviderConfig.get("repetitionSeparator").toString()
+                .charAt(0));
         edifactConfig.setInvalidCharacterInValueFail(Boolean.valueOf(ediB2BProviderConfig.get(
                 "invalidCharacterInValueFail").toString()));
         return edifactConfig;
@@ -1069,8 +1064,7 @@ public class EdifactEdiModule extends BaseEdiModule {
     }
 
     private Map<String, Object> parse(EdifactInterchangeParser parser) {
-        Try<Map<String, Object>> parse = parser.parse();
-        return parse.get();
+        return parser.parse().get();
     }
 
     /**

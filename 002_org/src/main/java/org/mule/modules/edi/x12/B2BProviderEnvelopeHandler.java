@@ -105,7 +105,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
 
     if ( ediB2BProviderConfig != null ) {
       // Check cross-enterprise duplicate ISA control numbers if required
-      if ( java.lang.Boolean.valueOf(
+      if ( Boolean.valueOf(
               ediB2BProviderConfig.get("requireUniqueInterchangeNumbers").
                       toString()) )
       {
@@ -147,10 +147,10 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
       }
       // These provider values replace the ones copied from the module in the constructor. They
       // stay on this handler and apply to the GS and ST checks that follow.
-      requireUniqueGroupNumbers = java.lang.Boolean.valueOf(
+      requireUniqueGroupNumbers = Boolean.valueOf(
               ediB2BProviderConfig.get("requireUniqueGroupNumbers").
                       toString());
-      requireUniqueTransactionNumbers = java.lang.Boolean.valueOf(
+      requireUniqueTransactionNumbers = Boolean.valueOf(
               ediB2BProviderConfig.get("requireUniqueTransactionNumbers").
                       toString());
       // When group numbers need only be unique within an interchange, each ISA starts an empty
@@ -161,26 +161,26 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
       // come from the provider; segment error reporting and 999 generation still come from the
       // module. The character set name must match a CharacterRestriction constant exactly, or
       // Enum.valueOf throws.
-      X12ParserConfig parserConfig = new X12ParserConfig(
-              java.lang.Boolean.valueOf(
+      return new X12ParserConfig(
+              Boolean.valueOf(
                       ediB2BProviderConfig.get("valueLengthErrorFail").
                               toString()),
-              java.lang.Boolean.valueOf(
+              Boolean.valueOf(
                       ediB2BProviderConfig.get("invalidCharacterInValueFail").
                               toString()),
-              java.lang.Boolean.valueOf(
+              Boolean.valueOf(
                       ediB2BProviderConfig.get("wrongValuesRepeatsFail").
                               toString()),
-              java.lang.Boolean.valueOf(
+              Boolean.valueOf(
                       ediB2BProviderConfig.get("unknownsSegmentFail").
                               toString()),
-              java.lang.Boolean.valueOf(
+              Boolean.valueOf(
                       ediB2BProviderConfig.get("segmentOutOfOrderFail").
                               toString()),
-              java.lang.Boolean.valueOf(
+              Boolean.valueOf(
                       ediB2BProviderConfig.get("unusedSegmentPresentFail").
                               toString()),
-              java.lang.Boolean.valueOf(
+              Boolean.valueOf(
                       ediB2BProviderConfig.get("wrongSegmentsRepeatsFail").
                               toString()),
               x12EdiModule.getReportSegmentErrors(),
@@ -188,7 +188,6 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
               -1, /* no cap on number of errors */
               Enum.valueOf(X12Constants.CharacterRestriction.class,
                       ediB2BProviderConfig.get("stringCharacterSet").toString()));
-      return parserConfig;
     }
     else
     {

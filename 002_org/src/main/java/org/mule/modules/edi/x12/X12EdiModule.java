@@ -42,8 +42,6 @@ import org.mule.modules.edi.TapOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import scala.util.Try;
-
 /**
  * X12 Support for Mule
  */
@@ -198,7 +196,7 @@ public class X12EdiModule extends BaseEdiModule {
 		if (useB2BProvider) {
 			loadB2BProvider();
 			//get a copy of the content so it can be both parsed and tracked
-			byte[] payload = (byte[]) event.getMessage().getPayloadAsBytes();
+			byte[] payload = event.getMessage().getPayloadAsBytes();
 			
 			// In this branch the payload bytes are parsed, and ediContent itself is not read.
 			X12InterchangeParser parser = new X12InterchangeParser(new ByteArrayInputStream(payload), characterEncoding.characterSet, 
@@ -869,7 +867,7 @@ public class X12EdiModule extends BaseEdiModule {
 		x12Config.setCharacterEncoding(Enum.valueOf(X12CharacterEncoding.class, ediB2BProviderConfig.get("characterEncoding").toString()));
 		x12Config.setStringCharacterSet(Enum.valueOf(X12Constants.CharacterRestriction.class, ediB2BProviderConfig.get("stringCharacterSet").toString()));
 		if(ediB2BProviderConfig.get("stringSubstitutionChar")!=null) {
-			x12Config.setStringSubstitutionChar(new Character(ediB2BProviderConfig.get("stringSubstitutionChar").toString().charAt(0)));
+			x12Config.setStringSubstitutionChar(ediB2BProviderConfig.get("stringSubstitutionChar").toString().charAt(0));
 		}
 		x12Config.setVersionIdentifierSuffix(nonnull(ediB2BProviderConfig.get("versionIdentifierSuffix"), this.versionIdentifierSuffix));
 		x12Config.setValueLengthErrorFail(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("valueLengthErrorFail"),String.valueOf(this.valueLengthErrorFail))));
@@ -887,13 +885,13 @@ public class X12EdiModule extends BaseEdiModule {
 		x12Config.setIncludeFASchema(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("includeFASchema"),String.valueOf(this.includeFASchema))));
 		
         if(ediB2BProviderConfig.get("dataSeparator")!=null) {
-        	x12Config.setDataSeparator(new Character(ediB2BProviderConfig.get("dataSeparator").toString().charAt(0)));        	
+        	x12Config.setDataSeparator(ediB2BProviderConfig.get("dataSeparator").toString().charAt(0));        	
         }else{
         	x12Config.setDataSeparator(this.dataSeparator);      	
         }
-		x12Config.setComponentSeparator(new Character(ediB2BProviderConfig.get("componentSeparator").toString().charAt(0)));
-		x12Config.setRepetitionSeparator(new Character(ediB2BProviderConfig.get("repetitionSeparator").toString().charAt(0)));
-		x12Config.setSegmentTerminator(new Character(ediB2BProviderConfig.get("segmentTerminator").toString().charAt(0)));
+		x12Config.setComponentSeparator(ediB2BProviderConfig.get("componentSeparator").toString().charAt(0));
+		x12Config.setRepetitionSeparator(ediB2BProviderConfig.get("repetitionSeparator").toString().charAt(0));
+		x12Config.setSegmentTerminator(ediB2BProviderConfig.get("segmentTerminator").toString().charAt(0));
 		
 		x12Config.setLineEnding(Enum.valueOf(SegmentWhitespace.class, ediB2BProviderConfig.get("lineEnding").toString()));
 		
@@ -910,7 +908,7 @@ public class X12EdiModule extends BaseEdiModule {
 		x12Config.setInitialSetNumber(Integer.parseInt(ediB2BProviderConfig.get("initialSetNumber").toString()));
 		
 		x12Config.setAckRequested(Boolean.valueOf(ediB2BProviderConfig.get("ackRequested").toString()));
-		x12Config.setDefaultUsageIndicator(new Character(ediB2BProviderConfig.get("defaultUsageIndicator").toString().charAt(0)));
+		x12Config.setDefaultUsageIndicator(ediB2BProviderConfig.get("defaultUsageIndicator").toString().charAt(0));
 	
 		return x12Config;
 	}
@@ -996,7 +994,6 @@ public class X12EdiModule extends BaseEdiModule {
 	 */
 	private Map<String,Object> parse(X12InterchangeParser parser) {
 		//the envelope handler passed to the parser receives the envelope callbacks
-		Try<Map<String, Object>> parse = parser.parse();
-		return parse.get();
+		return parser.parse().get();
 	}
 }

@@ -15,7 +15,6 @@ import com.mulesoft.api.b2b.config.QueryObject;
 import com.mulesoft.api.b2b.factory.Factory;
 import com.mulesoft.api.b2b.transmission.TransmissionType;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -67,7 +66,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
     {
       // As in DirectEnvelopeHandler, the ISA sender/receiver qualifiers and ids prefix every cache key.
       contextToken = interchangeIdQualifierPartner + interchangeIdPartner + interchangeIdQualifierSelf + interchangeIdSelf;
-      QueryObject configQueryObject = (QueryObject) queryObjectFactory.create();
+      QueryObject configQueryObject = queryObjectFactory.create();
       
       configQueryObject.put("applicationReceiverCode", groupIdSelf);
       configQueryObject.put("interchangeReceiverId", interchangeIdSelf);
@@ -90,11 +89,11 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
       if (ediB2BProviderConfig != null) {
         // Each flag is read by parsing its string form, so only "true" in any letter case counts
         // as true. The key must be present in the config.
-        if (Boolean.valueOf(((Serializable) ediB2BProviderConfig.get("requireUniqueInterchangeNumbers")).toString()).booleanValue()) {
+        if (Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueInterchangeNumbers").toString())) {
           // The control number goes through int and back to String, so leading zeros are dropped:
           // "000000123" is queried as "123".
           int controlNum = requiredInt(X12SchemaDefs.interControlNumberHeaderKey(), structure);
-          QueryObject transmissionQueryObject = (QueryObject) queryObjectFactory.create();
+          QueryObject transmissionQueryObject = queryObjectFactory.create();
           transmissionQueryObject.put("applicationSenderCode", groupIdPartner);
           transmissionQueryObject.put("interchangeSenderId", interchangeIdPartner);
           transmissionQueryObject.put("interchangeSenderQualifierId", interchangeIdQualifierPartner);
@@ -119,9 +118,9 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
         
         // This replaces the module value set in the constructor. handleGs sets it again for each
         // group.
-        requireUniqueTransactionNumbers = Boolean.valueOf(((Serializable) ediB2BProviderConfig.get("requireUniqueTransactionNumbers")).toString()).booleanValue();
+        requireUniqueTransactionNumbers = Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueTransactionNumbers").toString());
         
-        if (!Boolean.valueOf(((Serializable) ediB2BProviderConfig.get("requireUniqueGroupNumbers")).toString()).booleanValue()) {
+        if (!Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueGroupNumbers").toString())) {
           // A fresh set per interchange means group numbers are only checked for repeats within
           // this interchange.
           groupCache = new HashSet<String>();
@@ -130,7 +129,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
       }
       // A missing provider config is fatal. The message shows the query so the key can be matched
       // against the registered config.
-      throw new LexicalException("Queried registered B2B Provider for X12 read config but none was found. Check your configuration. Lookup key used was: " + ((Object) configQueryObject).toString());
+      throw new LexicalException("Queried registered B2B Provider for X12 read config but none was found. Check your configuration. Lookup key used was: " + configQueryObject.toString());
     }
     throw new LexicalException("Interchange sender/receiver information does not match configuration");
   }
@@ -139,7 +138,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
   public Object handleGs(Map<String, Object> structure) throws LexicalException {
     // This lookup adds the GS functional identifier as messageType, so each group can get a config
     // different from the interchange-level one.
-    QueryObject configQueryObject = (QueryObject) queryObjectFactory.create();
+    QueryObject configQueryObject = queryObjectFactory.create();
     
     configQueryObject.put("applicationReceiverCode", groupIdSelf);
     configQueryObject.put("interchangeReceiverId", interchangeIdSelf);
@@ -157,14 +156,14 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
       throw new X12InterchangeException(null, e.getMessage(), e);
     }
     if (ediB2BProviderConfig == null) {
-      throw new LexicalException("Queried registered B2B Provider for X12 read config but none was found. Check your configuration. Lookup key used was: " + ((Object) configQueryObject).toString());
+      throw new LexicalException("Queried registered B2B Provider for X12 read config but none was found. Check your configuration. Lookup key used was: " + configQueryObject.toString());
     }
     
     // This is set before doHandleGs, which uses it to decide whether to reset the per-group
     // transaction set cache.
-    requireUniqueTransactionNumbers = Boolean.valueOf(((Serializable) ediB2BProviderConfig.get("requireUniqueTransactionNumbers")).toString()).booleanValue();
+    requireUniqueTransactionNumbers = Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueTransactionNumbers").toString());
     
-    Object x12Ack = doHandleGs(Boolean.valueOf(((Serializable) ediB2BProviderConfig.get("requireUniqueGroupNumbers")).toString()).booleanValue(), structure);
+    Object x12Ack = doHandleGs(Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueGroupNumbers").toString()), structure);
     // A non-null value is an acknowledgment code rejecting the group. It is returned in place of a
     // parser config.
     if (x12Ack != null) {
@@ -180,16 +179,16 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
    */
   private X12ParserConfig createX12ParserConfig(Config b2bProviderConfig) {
     return new X12ParserConfig(
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("valueLengthErrorFail")).toString()).booleanValue(), 
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("invalidCharacterInValueFail")).toString()).booleanValue(), 
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("wrongValuesRepeatsFail")).toString()).booleanValue(), 
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("unknownsSegmentFail")).toString()).booleanValue(), 
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("segmentOutOfOrderFail")).toString()).booleanValue(), 
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("unusedSegmentPresentFail")).toString()).booleanValue(), 
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("wrongSegmentsRepeatsFail")).toString()).booleanValue(), 
+        Boolean.valueOf(b2bProviderConfig.get("valueLengthErrorFail").toString()), 
+        Boolean.valueOf(b2bProviderConfig.get("invalidCharacterInValueFail").toString()), 
+        Boolean.valueOf(b2bProviderConfig.get("wrongValuesRepeatsFail").toString()), 
+        Boolean.valueOf(b2bProviderConfig.get("unknownsSegmentFail").toString()), 
+        Boolean.valueOf(b2bProviderConfig.get("segmentOutOfOrderFail").toString()), 
+        Boolean.valueOf(b2bProviderConfig.get("unusedSegmentPresentFail").toString()), 
+        Boolean.valueOf(b2bProviderConfig.get("wrongSegmentsRepeatsFail").toString()), 
         x12EdiModule.getReportSegmentErrors(), 
-        Boolean.valueOf(((Serializable) b2bProviderConfig.get("generate999Acks")).toString()).booleanValue(), 
+        Boolean.valueOf(b2bProviderConfig.get("generate999Acks").toString()), 
         -1, 
-        Enum.valueOf(X12Constants.CharacterRestriction.class, ((Serializable) b2bProviderConfig.get("stringCharacterSet")).toString()));
+        Enum.valueOf(X12Constants.CharacterRestriction.class, b2bProviderConfig.get("stringCharacterSet").toString()));
   }
 }

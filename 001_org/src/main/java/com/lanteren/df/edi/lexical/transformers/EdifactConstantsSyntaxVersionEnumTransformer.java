@@ -29,12 +29,10 @@ public class EdifactConstantsSyntaxVersionEnumTransformer extends AbstractTransf
     @Override
     protected Object doTransform(Object src, String encoding) throws TransformerException
     {
-        EdifactConstants.SyntaxVersion result = null;
         // The string must exactly match an enum constant name, including case. Any other string
         // makes valueOf throw IllegalArgumentException, and a null throws NullPointerException;
         // neither is wrapped in a TransformerException.
-        result = Enum.valueOf(EdifactConstants.SyntaxVersion.class, (String)src);
-        return result;
+        return Enum.valueOf(EdifactConstants.SyntaxVersion.class, (String)src);
     }
 
     @Override

@@ -30,12 +30,10 @@ public class EdifactEdiModuleEdifactCharacterEncodingEnumTransformer
     protected Object doTransform(Object src, String encoding)
         throws TransformerException
     {
-        EdifactEdiModule.EdifactCharacterEncoding result = null;
         // Enum.valueOf is exact and case-sensitive. An unknown or differently cased name throws
         // IllegalArgumentException, a null name throws NullPointerException, and a non-String
         // source fails the cast.
-        result = Enum.valueOf(EdifactEdiModule.EdifactCharacterEncoding.class, ((String) src));
-        return result;
+        return Enum.valueOf(EdifactEdiModule.EdifactCharacterEncoding.class, (String) src);
     }
 
     /**

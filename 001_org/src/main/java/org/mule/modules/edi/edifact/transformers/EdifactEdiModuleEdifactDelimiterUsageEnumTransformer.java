@@ -30,12 +30,10 @@ public class EdifactEdiModuleEdifactDelimiterUsageEnumTransformer
     protected Object doTransform(Object src, String encoding)
         throws TransformerException
     {
-        EdifactEdiModule.EdifactDelimiterUsage result = null;
         // The lookup is exact and case-sensitive. Unknown or differently cased names raise
         // IllegalArgumentException, a null name raises NullPointerException, and neither is turned
         // into a TransformerException.
-        result = Enum.valueOf(EdifactEdiModule.EdifactDelimiterUsage.class, ((String) src));
-        return result;
+        return Enum.valueOf(EdifactEdiModule.EdifactDelimiterUsage.class, (String) src);
     }
 
     /**
