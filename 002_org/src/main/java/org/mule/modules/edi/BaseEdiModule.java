@@ -106,8 +106,8 @@ public abstract class BaseEdiModule {
      * Get the text form of a value, or a fallback when the value is null.
      * @return the value text, or the fallback.
      */
-    protected String nonnull (Serializable s1, String s2) {
-        return (s1 != null) ? s1.toString() : s2;
+    protected String nonnull (Serializable value, String fallback) {
+        return (value != null) ? value.toString() : fallback;
     } 
     
     protected boolean isEmpty (String s) {

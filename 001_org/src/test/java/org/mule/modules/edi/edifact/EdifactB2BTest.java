@@ -68,9 +68,9 @@ public class EdifactB2BTest {
     List<?> messages = get(result, "Messages", "D96A", "ORDERS");
     assertEquals(1, messages.size());
     assertEquals("PO1", get(messages, "0", "BGM", "BGM02"));
-    Transmission sent = provider.getTransmissions(Direction.INBOUND, TransmissionType.EDIFACT).get(0);
-    assertArrayEquals(PIPED.getBytes(), (byte[]) sent.get("content"));
-    assertSame(result, sent.get("edi"));
+    Transmission received = provider.getTransmissions(Direction.INBOUND, TransmissionType.EDIFACT).get(0);
+    assertArrayEquals(PIPED.getBytes(), (byte[]) received.get("content"));
+    assertSame(result, received.get("edi"));
     assertNotNull(event.getFlowVariable("b2bTransmissionSession"));
   }
 

@@ -6,7 +6,7 @@ package com.lanteren.df.edi.schema;
 public interface X12NumberProvider {
 
   /** Identifies an interchange by its sender and receiver, for the other calls. */
-  String interchangIdentifier(String senderQual, String senderId, String receiverQual,
+  String interchangeIdentifier(String senderQual, String senderId, String receiverQual,
       String receiverId);
 
   /** The next interchange control number (ISA13) for the interchange identified. */

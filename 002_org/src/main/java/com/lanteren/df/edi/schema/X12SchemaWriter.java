@@ -65,7 +65,7 @@ public class X12SchemaWriter extends SchemaWriter {
       }
       interchange.remove("ISA09");
       interchange.remove("ISA10");
-      String ident = numbers.interchangIdentifier(text(interchange.get("ISA05")),
+      String ident = numbers.interchangeIdentifier(text(interchange.get("ISA05")),
         text(interchange.get("ISA06")), text(interchange.get("ISA07")),
         text(interchange.get("ISA08")));
       Integer controlNumber = numbers.nextInterchange(ident);

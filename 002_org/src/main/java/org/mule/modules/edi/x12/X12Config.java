@@ -23,7 +23,7 @@ public class X12Config
     private boolean wrongSegmentsRepeatsFail;
     private boolean reportSegmentErrors;
     private boolean requireUniqueInterchangeNumbers;
-    private boolean requireUniqueGrouplNumbers;
+    private boolean requireUniqueGroupNumbers;
     private boolean requireUniqueTransactionNumbers;
     private boolean generate999Acks;
     private boolean includeFASchema;
@@ -126,9 +126,9 @@ public class X12Config
         this.requireUniqueInterchangeNumbers = requireUniqueInterchangeNumbers;
     }
 
-    public void setRequireUniqueGrouplNumbers(boolean requireUniqueGrouplNumbers)
+    public void setRequireUniqueGroupNumbers(boolean requireUniqueGroupNumbers)
     {
-        this.requireUniqueGrouplNumbers = requireUniqueGrouplNumbers;
+        this.requireUniqueGroupNumbers = requireUniqueGroupNumbers;
     }
 
     public void setRequireUniqueTransactionNumbers(boolean requireUniqueTransactionNumbers)

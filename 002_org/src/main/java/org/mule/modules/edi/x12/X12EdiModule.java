@@ -397,7 +397,7 @@ public class X12EdiModule extends BaseEdiModule {
 					int groupNum, setNum; /*in case we're NOT using unique numbers*/
 
 					@Override
-					public String interchangIdentifier(String senderQual, String senderId, String receiverQual, String receiverId) {
+					public String interchangeIdentifier(String senderQual, String senderId, String receiverQual, String receiverId) {
 						// The four values are concatenated without a separator. The result keys
 						// the interchange counter and prefixes the group and set counter keys.
 						return senderQual+senderId+receiverQual+receiverId;
@@ -879,7 +879,7 @@ public class X12EdiModule extends BaseEdiModule {
 		x12Config.setWrongSegmentsRepeatsFail(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("wrongSegmentsRepeatsFail"),String.valueOf(this.wrongSegmentsRepeatsFail))));
 		x12Config.setReportSegmentErrors(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("reportSegmentErrors"),String.valueOf(this.reportSegmentErrors))));
 		x12Config.setRequireUniqueInterchangeNumbers(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("requireUniqueInterchangeNumbers"),String.valueOf(this.requireUniqueInterchangeNumbers))));
-		x12Config.setRequireUniqueGrouplNumbers(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("requireUniqueGroupNumbers"),String.valueOf(this.requireUniqueGroupNumbers))));
+		x12Config.setRequireUniqueGroupNumbers(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("requireUniqueGroupNumbers"),String.valueOf(this.requireUniqueGroupNumbers))));
 		x12Config.setRequireUniqueTransactionNumbers(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("requireUniqueTransactionNumbers"),String.valueOf(this.requireUniqueTransactionNumbers))));
 		x12Config.setGenerate999Acks(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("generate999Acks"),String.valueOf(this.generate999Acks))));
 		x12Config.setIncludeFASchema(Boolean.valueOf(nonnull(ediB2BProviderConfig.get("includeFASchema"),String.valueOf(this.includeFASchema))));
@@ -932,7 +932,7 @@ public class X12EdiModule extends BaseEdiModule {
 		x12Config.setWrongSegmentsRepeatsFail(Boolean.valueOf(ediB2BProviderConfig.get("wrongSegmentsRepeatsFail").toString()));
 		
 		x12Config.setRequireUniqueInterchangeNumbers(Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueInterchangeNumbers").toString()));
-		x12Config.setRequireUniqueGrouplNumbers(Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueGrouplNumbers").toString()));
+		x12Config.setRequireUniqueGroupNumbers(Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueGrouplNumbers").toString()));
 		x12Config.setRequireUniqueTransactionNumbers(Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueTransactionNumbers").toString()));
 		
 		//This properties comes from the local configuration
@@ -963,7 +963,7 @@ public class X12EdiModule extends BaseEdiModule {
 		x12Config.setWrongSegmentsRepeatsFail(this.wrongSegmentsRepeatsFail);
 		x12Config.setReportSegmentErrors(this.reportSegmentErrors);
 		x12Config.setRequireUniqueInterchangeNumbers(this.requireUniqueInterchangeNumbers);
-		x12Config.setRequireUniqueGrouplNumbers(this.requireUniqueGroupNumbers);
+		x12Config.setRequireUniqueGroupNumbers(this.requireUniqueGroupNumbers);
 		x12Config.setRequireUniqueTransactionNumbers(this.requireUniqueTransactionNumbers);
 		x12Config.setGenerate999Acks(this.generate999Acks);
 		x12Config.setIncludeFASchema(this.includeFASchema);

@@ -65,9 +65,9 @@ public class X12B2BTest {
     Map<String, Object> result = read(event);
     assertEquals(1, ((List<?>) get(result, "Transactions", "v005010", "850")).size());
     assertEquals("PO1", get(result, "Transactions", "v005010", "850", "0", "BEG", "BEG03"));
-    List<Transmission> sent = provider.getTransmissions(Direction.INBOUND, TransmissionType.X12);
-    assertArrayEquals(TEXT.getBytes(), (byte[]) sent.get(0).get("content"));
-    assertSame(result, sent.get(0).get("edi"));
+    List<Transmission> received = provider.getTransmissions(Direction.INBOUND, TransmissionType.X12);
+    assertArrayEquals(TEXT.getBytes(), (byte[]) received.get(0).get("content"));
+    assertSame(result, received.get(0).get("edi"));
     assertNotNull(event.getMessage().getInvocationProperty("b2bTransmissionSession"));
   }
 

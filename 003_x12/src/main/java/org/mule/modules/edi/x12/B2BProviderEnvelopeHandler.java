@@ -47,22 +47,22 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
   }
 
   @Override
-  public Object handleIsa(Map<String, Object> structure) throws LexicalException {
+  public Object handleIsa(Map<String, Object> values) throws LexicalException {
     // Module settings take precedence, envelope values fill in any that are not set
     groupIdSelf = x12EdiModule.getGroupIdSelf();
-    interchangeIdSelf = x12EdiModule.getInterchangeIdSelf() != null ? x12EdiModule.getInterchangeIdSelf() : requiredString(X12SchemaDefs.interReceiverInfoKey(), structure);
-    interchangeIdQualifierSelf = x12EdiModule.getInterchangeIdQualifierSelf() != null ? x12EdiModule.getInterchangeIdQualifierSelf() : requiredString(X12SchemaDefs.interReceiverQualKey(), structure);
+    interchangeIdSelf = x12EdiModule.getInterchangeIdSelf() != null ? x12EdiModule.getInterchangeIdSelf() : requiredString(X12SchemaDefs.interReceiverInfoKey(), values);
+    interchangeIdQualifierSelf = x12EdiModule.getInterchangeIdQualifierSelf() != null ? x12EdiModule.getInterchangeIdQualifierSelf() : requiredString(X12SchemaDefs.interReceiverQualKey(), values);
 
     // Group ids come only from the module settings, with no envelope fallback. They are used as
     // lookup keys even when unset.
     groupIdPartner = x12EdiModule.getGroupIdPartner();
-    interchangeIdPartner = x12EdiModule.getInterchangeIdPartner() != null ? x12EdiModule.getInterchangeIdPartner() : requiredString(X12SchemaDefs.interSenderInfoKey(), structure);
-    interchangeIdQualifierPartner = x12EdiModule.getInterchangeIdQualifierPartner() != null ? x12EdiModule.getInterchangeIdQualifierPartner() : requiredString(X12SchemaDefs.interSenderQualKey(), structure);
+    interchangeIdPartner = x12EdiModule.getInterchangeIdPartner() != null ? x12EdiModule.getInterchangeIdPartner() : requiredString(X12SchemaDefs.interSenderInfoKey(), values);
+    interchangeIdQualifierPartner = x12EdiModule.getInterchangeIdQualifierPartner() != null ? x12EdiModule.getInterchangeIdQualifierPartner() : requiredString(X12SchemaDefs.interSenderQualKey(), values);
 
-    if (verifySetting(interchangeIdQualifierPartner, X12SchemaDefs.interSenderQualKey(), structure)
-        && verifySetting(interchangeIdPartner, X12SchemaDefs.interSenderInfoKey(), structure)
-        && verifySetting(interchangeIdQualifierSelf, X12SchemaDefs.interReceiverQualKey(), structure)
-        && verifySetting(interchangeIdSelf, X12SchemaDefs.interReceiverInfoKey(), structure))
+    if (verifySetting(interchangeIdQualifierPartner, X12SchemaDefs.interSenderQualKey(), values)
+        && verifySetting(interchangeIdPartner, X12SchemaDefs.interSenderInfoKey(), values)
+        && verifySetting(interchangeIdQualifierSelf, X12SchemaDefs.interReceiverQualKey(), values)
+        && verifySetting(interchangeIdSelf, X12SchemaDefs.interReceiverInfoKey(), values))
     {
       // As in DirectEnvelopeHandler, the ISA sender/receiver qualifiers and ids prefix every cache key.
       contextToken = interchangeIdQualifierPartner + interchangeIdPartner + interchangeIdQualifierSelf + interchangeIdSelf;
@@ -76,7 +76,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
       configQueryObject.put("interchangeSenderQualifierId", interchangeIdQualifierPartner);
       // The version is kept in a field because handleGs reuses it in its own lookup. handleGs
       // therefore depends on handleIsa having run first for the same interchange.
-      interchangeControlVersionNo = requiredString(X12SchemaDefs.interControlVersionKey(), structure);
+      interchangeControlVersionNo = requiredString(X12SchemaDefs.interControlVersionKey(), values);
       configQueryObject.put("version", interchangeControlVersionNo);
       
       Config ediB2BProviderConfig;
@@ -92,7 +92,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
         if (Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueInterchangeNumbers").toString())) {
           // The control number goes through int and back to String, so leading zeros are dropped:
           // "000000123" is queried as "123".
-          int controlNum = requiredInt(X12SchemaDefs.interControlNumberHeaderKey(), structure);
+          int controlNum = requiredInt(X12SchemaDefs.interControlNumberHeaderKey(), values);
           QueryObject transmissionQueryObject = queryObjectFactory.create();
           transmissionQueryObject.put("applicationSenderCode", groupIdPartner);
           transmissionQueryObject.put("interchangeSenderId", interchangeIdPartner);
@@ -135,7 +135,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
   }
 
   @Override
-  public Object handleGs(Map<String, Object> structure) throws LexicalException {
+  public Object handleGs(Map<String, Object> values) throws LexicalException {
     // This lookup adds the GS functional identifier as messageType, so each group can get a config
     // different from the interchange-level one.
     QueryObject configQueryObject = queryObjectFactory.create();
@@ -147,7 +147,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
     configQueryObject.put("interchangeSenderId", interchangeIdPartner);
     configQueryObject.put("interchangeSenderQualifierId", interchangeIdQualifierPartner);
     configQueryObject.put("version", interchangeControlVersionNo);
-    configQueryObject.put("messageType", requiredString(X12SchemaDefs.groupFunctionalIdentifierKey(), structure));
+    configQueryObject.put("messageType", requiredString(X12SchemaDefs.groupFunctionalIdentifierKey(), values));
     
     Config ediB2BProviderConfig;
     try {
@@ -163,7 +163,7 @@ class B2BProviderEnvelopeHandler extends DirectEnvelopeHandler {
     // transaction set cache.
     requireUniqueTransactionNumbers = Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueTransactionNumbers").toString());
     
-    Object x12Ack = doHandleGs(Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueGroupNumbers").toString()), structure);
+    Object x12Ack = doHandleGs(Boolean.valueOf(ediB2BProviderConfig.get("requireUniqueGroupNumbers").toString()), values);
     // A non-null value is an acknowledgment code rejecting the group. It is returned in place of a
     // parser config.
     if (x12Ack != null) {

@@ -59,10 +59,10 @@ public class X12ProviderTest {
     assertEquals(1, sets.size());
     assertEquals("PO1", get(sets, "0", "BEG", "BEG03"));
     assertEquals("999", get(result, "FunctionalAcksGenerated", "0", "SetHeader", "ST01"));
-    List<Transmission> sent = provider.getTransmissions(Direction.INBOUND, TransmissionType.X12);
-    assertEquals(1, sent.size());
-    assertArrayEquals(text.getBytes(), (byte[]) sent.get(0).get("content"));
-    assertSame(result, sent.get(0).get("edi"));
+    List<Transmission> received = provider.getTransmissions(Direction.INBOUND, TransmissionType.X12);
+    assertEquals(1, received.size());
+    assertArrayEquals(text.getBytes(), (byte[]) received.get(0).get("content"));
+    assertSame(result, received.get(0).get("edi"));
     assertNotNull(event.getMessage().getInvocationProperty("b2bTransmissionSession"));
   }
 
