@@ -26,7 +26,7 @@ public class X12ConnectorTest {
 
   static X12EdiModuleInjectionAdapter load(LocalMuleContext ctx, String attrs) throws Exception {
     String xml = "<mule xmlns:x12-edi=\"http://www.mulesoft.org/schema/mule/x12-edi\"><x12-edi:config name=\"x12\" " + attrs
-        + "><x12-edi:schemas><x12-edi:schema>../002_org/src/test/resources/x12b2b/850.esl</x12-edi:schema></x12-edi:schemas>"
+        + "><x12-edi:schemas><x12-edi:schema>../edi-base/src/test/resources/x12b2b/850.esl</x12-edi:schema></x12-edi:schemas>"
         + "</x12-edi:config></mule>";
     return (X12EdiModuleInjectionAdapter) new XmlConfigLoader(ctx).load(new ByteArrayResource(xml.getBytes())).get("x12");
   }
