@@ -121,7 +121,8 @@ public class EdifactInterchangeParser extends SchemaParser {
       throw new LexicalException("Unsupported syntax identifier " + syntaxId);
     }
     if (delims == null) {
-      delims = new char[] { '+', ':', "4".equals(version) ? '*' : ' ', '\'', '?' };
+      delims = new char[] { '+', ':',
+        EdifactConstants.SyntaxVersion.VERSION4.code().equals(version) ? '*' : ' ', '\'', '?' };
     }
     Reader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes, start,
       bytes.length - start), syntaxIdentifier.charset()));
@@ -184,7 +185,7 @@ public class EdifactInterchangeParser extends SchemaParser {
     unb = EdifactSchemaDefs.flatValues(parseSegment(EdifactSchemaDefs.UNBSegment(), token, 0, envErrors));
     interchangeRef = text(unb, EdifactSchemaDefs.interHeadReferenceKey());
     String version = text(unb, EdifactSchemaDefs.interHeadSyntaxVersionKey());
-    ack = new EdifactAcknowledgment(unb, "4".equals(version));
+    ack = new EdifactAcknowledgment(unb, EdifactConstants.SyntaxVersion.VERSION4.code().equals(version));
     addErrors(envErrors, null);
     EdiError fatal = firstFatal(envErrors);
     if (EdifactConstants.SyntaxVersion.fromCode(version) == null) {

@@ -952,7 +952,7 @@ public class EdifactEdiModule extends BaseEdiModule {
      */
     protected EdiSchema.Structure getStructureSchema(String syntax, String version, String setId) {
         if(setId.equals("CONTRL")) {
-            return "4".equals(syntax) ? EdifactSchemaDefs.transCONTRLv4() : EdifactSchemaDefs.transCONTRLv3();
+            return EdifactConstants.SyntaxVersion.VERSION4.code().equals(syntax) ? EdifactSchemaDefs.transCONTRLv4() : EdifactSchemaDefs.transCONTRLv3();
         } else {
             return getSchema("EDIFACT", version, setId);
         }
